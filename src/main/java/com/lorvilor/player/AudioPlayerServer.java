@@ -221,9 +221,9 @@ public class AudioPlayerServer extends Service {
                 // setDataSource is only legal in the idle state, so the player is reset first even
                 // while it is playing.
                 player.reset();
-                // A url containing "assets/" has its first seven characters cut off and the rest
+                // A url starting with "assets/" has its first seven characters cut off and the rest
                 // opened as an asset path, e.g. "assets/a.mp3" opens "a.mp3".
-                if (url.contains("assets/")) {
+                if (url.startsWith("assets/")) {
                     AssetManager assetManager = getAssets();
                     AssetFileDescriptor fileDescriptor = assetManager.openFd(url.substring("assets/"
                             .length()));
@@ -231,6 +231,7 @@ public class AudioPlayerServer extends Service {
                     // length of the entry rather than the whole file.
                     player.setDataSource(fileDescriptor.getFileDescriptor(),
                             fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+                    fileDescriptor.close();
                 } else {
                     player.setDataSource(url);
                 }
@@ -310,6 +311,7 @@ public class AudioPlayerServer extends Service {
             player.stop();
             player.release();
             player = null;
+            ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(mAudioFocusChangeListener);
         }
     }
 }

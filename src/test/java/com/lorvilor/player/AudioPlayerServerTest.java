@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioPlayerServerTest {
     private static final String SONG = "/sdcard/song.mp3";
     private static final String ASSET = "asset tone.mp3";
+    private static final String REMOTE = "http://example.com/assets/song.mp3";
 
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver collector = new BroadcastReceiver() {
@@ -45,6 +47,7 @@ public class AudioPlayerServerTest {
     private LocalBroadcastManager manager;
     private ServiceController<AudioPlayerServer> service;
     private MediaInfo song;
+    private FileDescriptor assetFd;
 
     @Before
     public void setUp() {
@@ -60,7 +63,11 @@ public class AudioPlayerServerTest {
         manager.registerReceiver(collector, replies);
         song = new MediaInfo(10000, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), song);
-        DataSource.setFileDescriptorTransform((fd, offset) -> ASSET);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), song);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            assetFd = fd;
+            return ASSET;
+        });
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ASSET), new MediaInfo(3000, 0));
         service = Robolectric.buildService(AudioPlayerServer.class).create();
     }
@@ -140,11 +147,14 @@ public class AudioPlayerServerTest {
     @Test
     public void playPreparesTheSourceAndPlaysIt() {
         assertPlays(SONG, 10000);
+        received.clear();
+        assertPlays(REMOTE, 10000);
     }
 
     @Test
     public void playOpensAnAssetOfTheApp() {
         assertPlays("assets/tone.mp3", 3000);
+        assertFalse(assetFd.valid());
     }
 
     @Test
