@@ -147,7 +147,6 @@ public class AudioPlayerServerTest {
     @Test
     public void playPreparesTheSourceAndPlaysIt() {
         assertPlays(SONG, 10000);
-        received.clear();
         assertPlays(REMOTE, 10000);
     }
 
